@@ -1,0 +1,30 @@
+// Stand-in for the server API: a drag across an open menu.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryDragEvent extends Event implements Cancellable {
+
+    private final InventoryView view;
+    private boolean cancelled;
+
+    public InventoryDragEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() {
+        return view;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}
