@@ -44,8 +44,8 @@ public class World {
     }
 
     /**
-     * The nearest entity accepted by the filter whose box, grown by raySize on every side, the ray
-     * from start along direction crosses within maxDistance; null when there is none.
+     * The nearest entity accepted by the filter whose box, grown by half the ray's size on every side,
+     * the ray from start along direction crosses within maxDistance; null when there is none.
      */
     public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize,
                                            Predicate<Entity> filter) {
@@ -59,9 +59,10 @@ public class World {
                 continue;
             }
             Location at = entity.getLocation();
-            double half = ENTITY_WIDTH / 2.0 + raySize;
-            double[] min = {at.getX() - half, at.getY() - raySize, at.getZ() - half};
-            double[] max = {at.getX() + half, at.getY() + ENTITY_HEIGHT + raySize, at.getZ() + half};
+            double grow = raySize / 2.0;
+            double half = ENTITY_WIDTH / 2.0 + grow;
+            double[] min = {at.getX() - half, at.getY() - grow, at.getZ() - half};
+            double[] max = {at.getX() + half, at.getY() + ENTITY_HEIGHT + grow, at.getZ() + half};
             double enter = 0.0;
             double exit = maxDistance;
             for (int axis = 0; axis < 3 && enter <= exit; axis++) {

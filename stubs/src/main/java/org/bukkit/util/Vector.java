@@ -57,6 +57,7 @@ public class Vector {
 
     @Override
     public String toString() {
-        return String.format(Locale.ROOT, "(%.2f, %.2f, %.2f)", x, y, z);
+        // Adding 0.0 turns -0.0 into 0.0, so a straight shot does not print as "-0.00".
+        return String.format(Locale.ROOT, "(%.2f, %.2f, %.2f)", x + 0.0, y + 0.0, z + 0.0);
     }
 }
