@@ -30,6 +30,10 @@ class ClassCommandTest {
             assertTrue(harness.run("class xp Alex archer 250").contains("Levels gained: 1"));
             YamlConfiguration players = YamlConfiguration.loadConfiguration(new File(harness.dataFolder(), "players.yml"));
             assertEquals(2, players.getInt("players." + Server.offlineUuid("Alex") + ".classes.ARCHER.level", 0));
+
+            harness.plugin.getConfig().set("settings.max-level", 3);
+            assertTrue(harness.run("class xp Steve knight 100000").contains("Levels gained: 1"));
+            assertEquals(0.0, harness.plugin.getApi().getClassXp(STEVE, "knight"));
         }
     }
 
@@ -63,10 +67,13 @@ class ClassCommandTest {
     @Test
     void reloadReadsChangedConfig() throws Exception {
         try (PluginHarness harness = PluginHarness.start(dir)) {
+            harness.run("join Steve", "cmd Steve class", "click Steve 13");
             harness.configure("classes.custom.sniper.base", "archer");
             assertTrue(harness.run("class reload").contains("[Console] Configuration and class registry reloaded."));
             assertTrue(harness.plugin.getClassRegistry().getDefinitionById("sniper").isPresent());
-            assertTrue(harness.plugin.getClassRegistry().getDefinitionById("berserker").isEmpty());
+            // Sniper takes the first custom slot and Ranger's second slot is empty, so Steve falls back to
+            // the default class.
+            assertEquals("knight", harness.plugin.getApi().getActiveClassId(STEVE));
         }
     }
 

@@ -86,4 +86,14 @@ class PluginLifecycleTest {
         }
         assertTrue(new File(dir.toFile(), "plugins/ClassHelix/classes.db").isFile());
     }
+
+    @Test
+    void sqliteThatCannotOpenFallsBackToYaml() throws Exception {
+        try (PluginHarness harness = PluginHarness.start(dir, "storage.type", "sqlite", "storage.sqlite.file", "missing/classes.db")) {
+            String log = harness.run("join Steve", "quit Steve");
+            assertTrue(log.contains("Could not initialize SQLite storage, falling back to YAML."));
+            assertTrue(log.contains("Using YAML storage."));
+            assertEquals(0.0, savedXp(harness, "KNIGHT"));
+        }
+    }
 }
