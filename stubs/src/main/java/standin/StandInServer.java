@@ -245,9 +245,6 @@ public class StandInServer {
                 server.print("  " + slot + ": " + inventory.getItem(slot));
             }
         }
-        if (inventory.getItemInOffHand() != null) {
-            server.print("  off hand: " + inventory.getItemInOffHand());
-        }
     }
 
     private void interact(Player player, boolean left, boolean block) {

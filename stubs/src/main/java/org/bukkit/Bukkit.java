@@ -54,6 +54,6 @@ public final class Bukkit {
     }
 
     public static PlayerProfile createPlayerProfile(UUID uuid) {
-        return new PlayerProfile(uuid);
+        return new PlayerProfile();
     }
 }

@@ -29,10 +29,6 @@ public class AbstractArrow extends Entity {
         return shooter;
     }
 
-    public Vector getVelocity() {
-        return velocity.clone();
-    }
-
     public void setVelocity(Vector velocity) {
         this.velocity = velocity.clone();
     }
@@ -45,16 +41,8 @@ public class AbstractArrow extends Entity {
         this.damage = damage;
     }
 
-    public boolean isCritical() {
-        return critical;
-    }
-
     public void setCritical(boolean critical) {
         this.critical = critical;
-    }
-
-    public int getPierceLevel() {
-        return pierceLevel;
     }
 
     public void setPierceLevel(int pierceLevel) {

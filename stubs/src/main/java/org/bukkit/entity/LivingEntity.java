@@ -24,10 +24,6 @@ public class LivingEntity extends Entity {
         return getLocation().add(0.0, EYE_HEIGHT, 0.0);
     }
 
-    public double getHealth() {
-        return health;
-    }
-
     public void damage(double amount, Entity source) {
         EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(source, this, amount);
         Bukkit.getPluginManager().callEvent(event);

@@ -6,7 +6,6 @@ public class PlayerInventory {
     public static final int SIZE = 36;
 
     private final ItemStack[] slots = new ItemStack[SIZE];
-    private ItemStack offHand;
 
     public ItemStack getItem(int slot) {
         return slots[slot];
@@ -16,12 +15,11 @@ public class PlayerInventory {
         return slots[0];
     }
 
+    /**
+     * The console has no line that fills the off hand, so it stays empty.
+     */
     public ItemStack getItemInOffHand() {
-        return offHand;
-    }
-
-    public void setItemInOffHand(ItemStack item) {
-        offHand = item;
+        return null;
     }
 
     /**

@@ -36,10 +36,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public List<JavaPlugin> getPlugins() {
-        return new ArrayList<>(plugins.values());
-    }
-
     /**
      * An exception thrown by onEnable is printed and the plug-in disabled.
      */
