@@ -275,11 +275,16 @@ public class StandInServer {
         server.print(String.format(Locale.ROOT, "%s has $%.2f", player.getName(), economy.getBalance(player)));
     }
 
+    /**
+     * Tick n falls n * 50 ms after the wait began, however long the ticks before it took.
+     */
     private void waitSeconds(double seconds) {
         long ticks = Math.round(seconds * 20.0);
-        for (long tick = 0; tick < ticks; tick++) {
+        long start = System.nanoTime();
+        for (long tick = 1; tick <= ticks; tick++) {
+            long sleepMs = (start + tick * 50_000_000L - System.nanoTime()) / 1_000_000L;
             try {
-                Thread.sleep(50L);
+                Thread.sleep(Math.max(0L, sleepMs));
             } catch (InterruptedException exception) {
                 Thread.currentThread().interrupt();
                 return;
