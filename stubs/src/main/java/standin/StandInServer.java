@@ -10,8 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -51,7 +49,6 @@ public class StandInServer {
     private final Server server;
     private final File pluginsFolder;
     private final MemoryEconomy economy = new MemoryEconomy();
-    private final List<JavaPlugin> loaded = new ArrayList<>();
 
     public StandInServer(File folder, PrintStream out) {
         this.server = new Server(out);
@@ -107,7 +104,6 @@ public class StandInServer {
         plugin.init(server, description, pluginsFolder);
         server.getPluginManager().addPlugin(plugin);
         server.getPluginManager().enablePlugin(plugin);
-        loaded.add(plugin);
         return plugin;
     }
 
@@ -119,14 +115,8 @@ public class StandInServer {
         stop();
     }
 
-    /**
-     * Disables the plug-ins in the reverse order of loading.
-     */
     public void stop() {
-        for (int i = loaded.size() - 1; i >= 0; i--) {
-            server.getPluginManager().disablePlugin(loaded.get(i));
-        }
-        loaded.clear();
+        server.getPluginManager().disablePlugins();
     }
 
     /**

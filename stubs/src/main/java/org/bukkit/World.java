@@ -16,8 +16,8 @@ public class World {
     /**
      * Every entity takes a box this wide around its position and this high above it.
      */
-    public static final double ENTITY_WIDTH = 0.6;
-    public static final double ENTITY_HEIGHT = 1.8;
+    private static final double ENTITY_WIDTH = 0.6;
+    private static final double ENTITY_HEIGHT = 1.8;
 
     private final List<Entity> entities = new ArrayList<>();
 

@@ -12,7 +12,7 @@ import org.bukkit.potion.PotionEffect;
 
 public class LivingEntity extends Entity {
 
-    public static final double EYE_HEIGHT = 1.62;
+    private static final double EYE_HEIGHT = 1.62;
 
     private double health = 20.0;
 

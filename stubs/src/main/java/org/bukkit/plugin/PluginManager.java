@@ -60,6 +60,16 @@ public class PluginManager {
     }
 
     /**
+     * Disables every plug-in, in the reverse order of loading.
+     */
+    public void disablePlugins() {
+        List<JavaPlugin> loaded = new ArrayList<>(plugins.values());
+        for (int i = loaded.size() - 1; i >= 0; i--) {
+            disablePlugin(loaded.get(i));
+        }
+    }
+
+    /**
      * The command of that name from an enabled plug-in, or null.
      */
     public PluginCommand findCommand(String name) {
