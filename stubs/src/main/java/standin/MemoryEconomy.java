@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.OfflinePlayer;
 
@@ -27,17 +28,17 @@ public class MemoryEconomy implements Economy {
     }
 
     @Override
-    public boolean depositPlayer(OfflinePlayer player, double amount) {
+    public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         setBalance(player, getBalance(player) + amount);
-        return true;
+        return new EconomyResponse(true);
     }
 
     @Override
-    public boolean withdrawPlayer(OfflinePlayer player, double amount) {
+    public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         if (!has(player, amount)) {
-            return false;
+            return new EconomyResponse(false);
         }
         setBalance(player, getBalance(player) - amount);
-        return true;
+        return new EconomyResponse(true);
     }
 }

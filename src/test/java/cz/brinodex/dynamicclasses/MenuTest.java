@@ -1,6 +1,7 @@
 package cz.brinodex.dynamicclasses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.brinodex.dynamicclasses.api.events.ClassChangeEvent;
@@ -10,8 +11,15 @@ import cz.brinodex.dynamicclasses.classsystem.ClassType;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.OfflinePlayer;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.MemoryEconomy;
 
 class MenuTest {
 
@@ -87,6 +95,26 @@ class MenuTest {
     }
 
     @Test
+    void chargesAndRewardsThatTheEconomyDeclinesAreNotDone() throws Exception {
+        try (PluginHarness harness = PluginHarness.start(dir, "integrations.vault.enabled", true,
+                "integrations.vault.reward-per-level", 25.0)) {
+            FrozenEconomy economy = new FrozenEconomy();
+            harness.standIn.getServer().getServicesManager().register(Economy.class, economy);
+            harness.plugin.getVaultHook().setup();
+            String levelUp = harness.run("join Steve", "class xp Steve knight 100");
+            assertTrue(levelUp.contains("[Steve] Class level up! Knight -> 2"));
+            assertFalse(levelUp.contains("for class level up"));
+
+            economy.setBalance(harness.player("Steve"), 500.0);
+            harness.run("cmd Steve class skills", "click Steve 11");
+            String declined = harness.run("cmd Steve class respec", "click Steve 15", "cmd Steve class respec");
+            assertTrue(declined.contains("[Steve] Failed to charge respec cost."));
+            assertTrue(declined.contains("opened menu \"Respec: Knight\" (27 slots)"));
+            assertFalse(declined.contains("Respec complete"));
+        }
+    }
+
+    @Test
     void respecRefusedWhenDisabledOrVaultIsNeeded() throws Exception {
         try (PluginHarness harness = PluginHarness.start(dir)) {
             harness.run("join Steve", "class xp Steve knight 100", "cmd Steve class skills", "click Steve 11");
@@ -105,6 +133,22 @@ class MenuTest {
             assertTrue(placed.contains("[Steve] Class token cannot be placed."));
             assertTrue(placed.contains("interaction cancelled true, block use DENY, item use DENY"));
             assertTrue(harness.run("rightclick Steve air").contains("interaction cancelled false"));
+        }
+    }
+
+    /**
+     * Holds the money but declines every deposit and withdrawal, as an economy does for a frozen account.
+     */
+    public static class FrozenEconomy extends MemoryEconomy {
+
+        @Override
+        public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+            return new EconomyResponse(false);
+        }
+
+        @Override
+        public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+            return new EconomyResponse(false);
         }
     }
 }

@@ -127,10 +127,9 @@ public class ClassManager {
 
             double rewardPerLevel = plugin.getConfig().getDouble("integrations.vault.reward-per-level", 0.0);
             // Reward scales with levels gained, e.g. 2 levels at 50.0 each gives 100.0. It is paid
-            // only when positive and Vault is enabled.
+            // only when positive and Vault is enabled, and announced only when the economy took it.
             double totalReward = rewardPerLevel * levels;
-            if (totalReward > 0 && plugin.getVaultHook().isEnabled()) {
-                plugin.getVaultHook().deposit(player, totalReward);
+            if (totalReward > 0 && plugin.getVaultHook().isEnabled() && plugin.getVaultHook().deposit(player, totalReward)) {
                 player.sendMessage(MessageUtil.color("&6+ $" + String.format("%.2f", totalReward) + " &7for class level up."));
             }
         }

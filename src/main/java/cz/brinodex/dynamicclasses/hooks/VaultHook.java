@@ -63,20 +63,23 @@ public class VaultHook {
     /**
      * The cast selects the OfflinePlayer overload instead of calling this method again.
      */
-    public void deposit(Player player, double amount) {
-        deposit((OfflinePlayer) player, amount);
+    public boolean deposit(Player player, double amount) {
+        return deposit((OfflinePlayer) player, amount);
     }
 
-    public void deposit(OfflinePlayer player, double amount) {
-        // Non-positive amounts and a missing economy are silent no-ops.
+    public boolean deposit(OfflinePlayer player, double amount) {
+        // Non-positive amounts and a missing economy are silent no-ops that pay nothing.
         if (!isEnabled() || amount <= 0.0) {
-            return;
+            return false;
         }
 
         try {
-            depositMethod.invoke(economyProvider, player, amount);
+            // Vault answers with an EconomyResponse; only its transactionSuccess() says the money moved.
+            Object response = depositMethod.invoke(economyProvider, player, amount);
+            return Boolean.TRUE.equals(response.getClass().getMethod("transactionSuccess").invoke(response));
         } catch (ReflectiveOperationException exception) {
             plugin.getLogger().warning("Vault deposit failed for " + player.getName() + ": " + exception.getMessage());
+            return false;
         }
     }
 
@@ -106,9 +109,9 @@ public class VaultHook {
         }
 
         try {
-            // The returned object is not read; true only means the call did not throw.
-            withdrawMethod.invoke(economyProvider, player, amount);
-            return true;
+            // Vault answers with an EconomyResponse; only its transactionSuccess() says the money moved.
+            Object response = withdrawMethod.invoke(economyProvider, player, amount);
+            return Boolean.TRUE.equals(response.getClass().getMethod("transactionSuccess").invoke(response));
         } catch (ReflectiveOperationException exception) {
             plugin.getLogger().warning("Vault withdrawal failed for " + player.getName() + ": " + exception.getMessage());
             return false;

@@ -8,12 +8,12 @@ public interface Economy {
     boolean has(OfflinePlayer player, double amount);
 
     /**
-     * True when the amount was added.
+     * Succeeds when the amount was added.
      */
-    boolean depositPlayer(OfflinePlayer player, double amount);
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
 
     /**
-     * True when the amount was taken; a balance never goes below zero.
+     * Succeeds when the amount was taken; a balance never goes below zero.
      */
-    boolean withdrawPlayer(OfflinePlayer player, double amount);
+    EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 }
