@@ -1,5 +1,7 @@
 package cz.brinodex.dynamicclasses.classsystem;
 
+import java.util.Locale;
+
 import org.bukkit.Material;
 
 /**
@@ -72,6 +74,6 @@ public class ClassDefinition {
      * Config subsection name for the base class, e.g. ARCHER gives "archer".
      */
     public String getBaseConfigKey() {
-        return baseType.name().toLowerCase();
+        return baseType.name().toLowerCase(Locale.ROOT);
     }
 }

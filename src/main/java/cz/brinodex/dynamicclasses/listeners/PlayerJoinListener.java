@@ -5,6 +5,7 @@ import cz.brinodex.dynamicclasses.data.PlayerData;
 import cz.brinodex.dynamicclasses.utils.MessageUtil;
 
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
@@ -37,9 +38,9 @@ public class PlayerJoinListener implements Listener {
 
     /**
      * A kicked player also fires a quit event, so unloadPlayer can run twice for one player and
-     * must tolerate that.
+     * must tolerate that. It runs last and skips a cancelled kick, since the player then stays online.
      */
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onKick(PlayerKickEvent event) {
         plugin.getClassManager().unloadPlayer(event.getPlayer().getUniqueId());
     }

@@ -69,7 +69,7 @@ public class DynamicClassesExpansion extends PlaceholderExpansion {
 
         // Keys match case-insensitively. All case labels below and the class suffixes must stay
         // lowercase.
-        String key = params.toLowerCase();
+        String key = params.toLowerCase(Locale.ROOT);
         PlayerData data = plugin.getClassManager().getOrLoadData(player.getUniqueId());
         ClassType activeClass = data.getActiveClass();
         ClassDefinition activeDefinition = plugin.getClassRegistry().getDefinition(activeClass);

@@ -62,7 +62,7 @@ public class ArcherCriticalFocusAbility implements Ability {
         Arrow arrow = player.launchProjectile(Arrow.class);
         Vector direction = player.getLocation().getDirection().normalize();
         // The direction is normalized, so the configured velocity is the arrow's speed.
-        arrow.setVelocity(direction.multiply(velocity));
+        arrow.setVelocity(direction.clone().multiply(velocity));
         arrow.setCritical(true);
         // Bonus is added to the arrow's current damage. With defaults and skill level 3, that is
         // +4.0 + 3 × 1.0 = +7.0.
