@@ -74,9 +74,7 @@ public class VaultHook {
         }
 
         try {
-            // Vault answers with an EconomyResponse; only its transactionSuccess() says the money moved.
-            Object response = depositMethod.invoke(economyProvider, player, amount);
-            return Boolean.TRUE.equals(response.getClass().getMethod("transactionSuccess").invoke(response));
+            return transactionSucceeded(depositMethod.invoke(economyProvider, player, amount));
         } catch (ReflectiveOperationException exception) {
             plugin.getLogger().warning("Vault deposit failed for " + player.getName() + ": " + exception.getMessage());
             return false;
@@ -109,12 +107,18 @@ public class VaultHook {
         }
 
         try {
-            // Vault answers with an EconomyResponse; only its transactionSuccess() says the money moved.
-            Object response = withdrawMethod.invoke(economyProvider, player, amount);
-            return Boolean.TRUE.equals(response.getClass().getMethod("transactionSuccess").invoke(response));
+            return transactionSucceeded(withdrawMethod.invoke(economyProvider, player, amount));
         } catch (ReflectiveOperationException exception) {
             plugin.getLogger().warning("Vault withdrawal failed for " + player.getName() + ": " + exception.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Vault answers a deposit or withdrawal with an EconomyResponse; only its transactionSuccess()
+     * says the money moved.
+     */
+    private static boolean transactionSucceeded(Object response) throws ReflectiveOperationException {
+        return Boolean.TRUE.equals(response.getClass().getMethod("transactionSuccess").invoke(response));
     }
 }
