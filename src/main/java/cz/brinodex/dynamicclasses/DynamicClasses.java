@@ -119,19 +119,19 @@ public class DynamicClasses extends JavaPlugin {
      * overwritten. On failure it logs a warning and startup continues.
      */
     private void migrateLegacyDataFolder() {
-        File from = getDataFolder();
-        File parent = from.getParentFile();
+        File dataFolder = getDataFolder();
+        File parent = dataFolder.getParentFile();
         if (parent == null) {
             return;
         }
 
         File legacy = new File(parent, "DynamicClasses");
-        if (from.exists() || !legacy.exists()) {
+        if (dataFolder.exists() || !legacy.exists()) {
             return;
         }
 
         try {
-            Files.move(legacy.toPath(), from.toPath());
+            Files.move(legacy.toPath(), dataFolder.toPath());
             getLogger().info("Migrated legacy data folder from DynamicClasses to ClassHelix.");
         } catch (IOException exception) {
             getLogger().warning("Could not migrate legacy DynamicClasses data folder: " + exception.getMessage());

@@ -84,13 +84,13 @@ public class ClassSelectGUI {
         }
 
         ItemMeta meta = clickedItem.getItemMeta();
-        String className = meta.getPersistentDataContainer().get(classKey, PersistentDataType.STRING);
-        if (className == null) {
+        String classId = meta.getPersistentDataContainer().get(classKey, PersistentDataType.STRING);
+        if (classId == null) {
             return;
         }
 
         // An id the registry does not know does nothing and leaves the inventory open.
-        plugin.getClassRegistry().findByInput(className).ifPresent(definition -> {
+        plugin.getClassRegistry().findByInput(classId).ifPresent(definition -> {
             plugin.getClassManager().setActiveClass(player, definition.getType());
             player.closeInventory();
             plugin.getSkillTreeGUI().open(player);
