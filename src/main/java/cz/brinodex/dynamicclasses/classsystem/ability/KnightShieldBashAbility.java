@@ -63,9 +63,9 @@ public class KnightShieldBashAbility implements Ability {
                 "melee-damage-skill-id",
                 defaultKnightDamageSkillId(activeClass)
         );
-        int damageSkill = playerClass.getSkillLevel(damageSkillId);
+        int damageSkillLevel = playerClass.getSkillLevel(damageSkillId);
         // Each level of the damage skill adds a fixed 1.0, so base 4.0 at level 3 deals 7.0.
-        double finalDamage = baseDamage + (damageSkill * 1.0);
+        double finalDamage = baseDamage + (damageSkillLevel * 1.0);
 
         double baseStun = plugin.getClassRegistry().getClassConfigDouble(activeClass, "abilities", "shield_bash.base-stun-seconds", 2.0);
         double stunPerLevel = plugin.getClassRegistry().getClassConfigDouble(activeClass, "abilities", "shield_bash.stun-seconds-per-level", 0.5);
@@ -76,12 +76,12 @@ public class KnightShieldBashAbility implements Ability {
                 defaultKnightStunSkillId(activeClass)
         );
         // Defaults at level 2 give 2.0 + 2 × 0.5 = 3.0 s, which is 60 ticks.
-        int stunSkill = playerClass.getSkillLevel(stunSkillId);
+        int stunSkillLevel = playerClass.getSkillLevel(stunSkillId);
         // Seconds to server ticks (20 per second)
-        int stunTicks = (int) Math.round((baseStun + (stunSkill * stunPerLevel)) * 20.0);
+        int stunTicks = (int) Math.round((baseStun + (stunSkillLevel * stunPerLevel)) * 20.0);
 
         LivingEntity target = null;
-        if ((trace != null) && (trace.getHitEntity() instanceof LivingEntity livingTarget)) {
+        if (trace != null && trace.getHitEntity() instanceof LivingEntity livingTarget) {
             target = livingTarget;
         } else {
             // If the ray misses, the first living entity returned from a box of range × 2 × range
