@@ -69,7 +69,6 @@ public class TokenUtil {
         // Head skins apply only when the configured material produces SkullMeta.
         if (meta instanceof SkullMeta skullMeta) {
             applyConfiguredHeadSkin(skullMeta, section);
-            meta = skullMeta;
         }
 
         // The marker is written last on the same meta object. Only its presence is checked, so the

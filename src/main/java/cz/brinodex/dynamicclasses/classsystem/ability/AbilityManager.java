@@ -66,12 +66,12 @@ public class AbilityManager {
         String abilityTemplate = resolveAbilityTemplate(definition, playerClass, defaultAbilityTemplate);
         // If any skill node of the class grants an ability, one must be unlocked; the class
         // default is then never used.
-        if (requiresAbilityUnlock(definition) && (abilityTemplate == null)) {
+        if (requiresAbilityUnlock(definition) && abilityTemplate == null) {
             player.sendMessage(MessageUtil.color("&cYou must unlock a class skill before using this ability."));
             return false;
         }
         // A null or blank default ends at the "No active ability" message below.
-        if ((abilityTemplate == null) || abilityTemplate.isBlank()) {
+        if (abilityTemplate == null || abilityTemplate.isBlank()) {
             abilityTemplate = defaultAbilityTemplate;
         }
 
